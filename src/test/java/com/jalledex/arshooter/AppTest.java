@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +45,7 @@ public abstract class AppTest {
     final List<String> texts=new ArrayList<>();
     float aimX, aimY;
 
+    /** Camera 0 faces back and camera 1 front (CAMERA_FACING_BACK is 0). */
     @Before public void cameras(){
         for(int id=0;id<2;id++){Camera.CameraInfo info=new Camera.CameraInfo();info.facing=id;ShadowCamera.addCameraInfo(id,info);}
     }
@@ -57,7 +59,7 @@ public abstract class AppTest {
         frame(); // the first frame, as Android draws it
     }
 
-    SharedPreferences prefs(){return act.getSharedPreferences("arshooter_settings",Context.MODE_PRIVATE);}
+    SharedPreferences prefs(){return RuntimeEnvironment.getApplication().getSharedPreferences("arshooter_settings",Context.MODE_PRIVATE);}
 
     void touch(int action,float[] at){
         long t=SystemClock.uptimeMillis();

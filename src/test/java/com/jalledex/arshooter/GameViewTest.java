@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -132,7 +131,9 @@ public class GameViewTest extends AppTest {
         start();setting(5);
         assertTrue(prefs().getBoolean("fixedAim",false));
         touch(ACTION_DOWN,MISS);secondFinger(MISS,M416);touch(ACTION_UP,MISS);
+        touch(ACTION_DOWN,MISS); // away from the fire button
         assertThat(frames(200),hasItems("M416  ·  自由射击  ·  0 发","30"));
+        touch(ACTION_UP,MISS);
         assertEquals(400,aimX,0.01);assertEquals(200,aimY,0.01);
         touch(ACTION_DOWN,FIRE);
         assertThat(frames(100),hasItem("M416  ·  自由射击  ·  1 发"));
@@ -174,7 +175,7 @@ public class GameViewTest extends AppTest {
     }
 
     @Test public void hitScoresDamageByChargePlusCappedComboBonus() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("arshooter_settings",Context.MODE_PRIVATE).edit().putInt("stat_combo",40).commit();
+        prefs().edit().putInt("stat_combo",40).commit();
         start();
         GameView.Target t=lowestTarget();
         touch(ACTION_DOWN,at(t,0));frames(600,50); // half charge: damage 0.8+0.5*1.1
@@ -193,7 +194,7 @@ public class GameViewTest extends AppTest {
     }
 
     @Test public void storedSensitivityIsResetOnceToOne(){
-        RuntimeEnvironment.getApplication().getSharedPreferences("arshooter_settings",Context.MODE_PRIVATE).edit().putFloat("sensitivity",1.3f).commit();
+        prefs().edit().putFloat("sensitivity",1.3f).commit();
         start();tap(SETTINGS);
         assertThat(frame(),hasItem("1.00×"));
         assertTrue(prefs().getBoolean("sens_v2",false));
