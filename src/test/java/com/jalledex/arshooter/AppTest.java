@@ -66,6 +66,8 @@ public abstract class AppTest {
         MotionEvent e=MotionEvent.obtain(t,t,action,at[0],at[1],0);game.dispatchTouchEvent(e);e.recycle();
     }
     void tap(float[] at){touch(MotionEvent.ACTION_DOWN,at);touch(MotionEvent.ACTION_UP,at);}
+    /** Holds a touch for one frame. */
+    void press(float[] at){touch(MotionEvent.ACTION_DOWN,at);frame();touch(MotionEvent.ACTION_UP,at);}
 
     /** Advances the clock by step ms and draws one frame, recording its texts and crosshair. */
     List<String> frame(long step){

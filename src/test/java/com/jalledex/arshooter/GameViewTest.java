@@ -57,7 +57,7 @@ public class GameViewTest extends AppTest {
         frames(700);
         assertTrue(t.alive);assertNotEquals(x0,t.x0,0.001f);
         // a tap under 4% charge looses nothing
-        touch(ACTION_DOWN,MISS);frame();touch(ACTION_UP,MISS);
+        press(MISS);
         assertThat(frames(1000),hasItem("MC 弓箭  ·  命中 100%  ·  1 发"));
     }
 
@@ -87,7 +87,7 @@ public class GameViewTest extends AppTest {
         start();tap(M416);
         tap(RELOAD);
         assertThat(frame(),not(hasItem("换弹中…")));
-        touch(ACTION_DOWN,MISS);frame();touch(ACTION_UP,MISS);
+        press(MISS);
         tap(RELOAD);
         assertThat(frame(),hasItems("换弹中…","29"));
         assertThat(frames(1264),hasItem("29"));
@@ -96,7 +96,7 @@ public class GameViewTest extends AppTest {
 
     @Test public void crosshairFollowsTheFingerScaledBySensitivity(){
         start();
-        touch(ACTION_DOWN,new float[]{500,250});frame();touch(ACTION_UP,new float[]{500,250});
+        press(new float[]{500,250});
         assertEquals(500,aimX,0.01);assertEquals(250,aimY,0.01);
         tap(SETTINGS);tap(new float[]{586,100});tap(CLOSE); // slider's right end: 1.50
         touch(ACTION_DOWN,new float[]{500,250});frame();
@@ -142,7 +142,7 @@ public class GameViewTest extends AppTest {
     @Test public void statsAreSavedEvery2sComeBackAndAreResetByHoldingTheHud() throws Exception {
         start();tap(M416);frame();
         GameView.Target t=lowestTarget();
-        touch(ACTION_DOWN,at(t,0));frame();touch(ACTION_UP,at(t,0));
+        press(at(t,0));
         assertEquals(0,prefs().getInt("stat_shots",0));
         frames(2000);
         assertEquals(120,prefs().getInt("stat_score",0));
@@ -158,10 +158,10 @@ public class GameViewTest extends AppTest {
         start();setting(3);
         assertTrue(prefs().getBoolean("muted",false));
         tap(M416);
-        touch(ACTION_DOWN,MISS);frame();touch(ACTION_UP,MISS);
+        press(MISS);
         assertEquals(12,vibratedMs());
         GameView.Target t=lowestTarget();
-        touch(ACTION_DOWN,at(t,0));frame();touch(ACTION_UP,at(t,0));
+        press(at(t,0));
         assertEquals(22,vibratedMs());
     }
 
@@ -185,10 +185,10 @@ public class GameViewTest extends AppTest {
 
     @Test public void reloadIsRefusedWhileReloadingAndWithInfiniteAmmo(){
         start();tap(M416);
-        touch(ACTION_DOWN,MISS);frame();touch(ACTION_UP,MISS);
+        press(MISS);
         tap(RELOAD);frames(640);tap(RELOAD); // the second press does not restart it
         assertThat(frames(672),hasItem("30"));
-        touch(ACTION_DOWN,MISS);frame();touch(ACTION_UP,MISS);
+        press(MISS);
         setting(2);tap(RELOAD);setting(2);
         assertThat(frames(1400),hasItems("29","换弹"));
     }
