@@ -406,7 +406,7 @@ public class GameView extends View {
         for(int i=0;i<5;i++) addParticle(muzzleX,muzzleY,(rnd()-.5f)*px(160),(rnd()-.5f)*px(160),0.18f+rnd()*0.18f,px(2)+rnd()*px(3),0xFFFFD08A,false);
         boolean hit=false;
         if(targetsActive()) for(Target t:targets) if(t.alive&&Math.hypot(sx-t.x,sy-t.y)<t.r){hitTarget(t,sx,sy,g.damage,now);hit=true;break;}
-        if(!hit){Decal dc=new Decal();dc.x=sx;dc.y=sy;dc.born=now;dc.type=0;decals.add(dc);}
+        if(!hit){combo=0;Decal dc=new Decal();dc.x=sx;dc.y=sy;dc.born=now;dc.type=0;decals.add(dc);}
         // keepFiring=true, so a held trigger resumes automatically once the auto-reload completes.
         if(!infiniteAmmo&&ammo<=0){ if(autoReload) startReload(now,true); }
     }
@@ -479,6 +479,7 @@ public class GameView extends View {
                 // Arrow damage ranges from 0.84 at minimum charge to 1.9 at full charge. Only the
                 // first live target within its radius is hit.
                 if(targetsActive()) for(Target tg:targets) if(tg.alive&&Math.hypot(a.x-tg.x,a.y-tg.y)<tg.r){hitTarget(tg,a.x,a.y,0.8f+a.power*1.1f,now);hit=true;break;}
+                if(!hit) combo=0;
                 Decal dc=new Decal();dc.x=a.x;dc.y=a.y;dc.born=now;dc.type=1;decals.add(dc);
                 for(int k=0;k<10;k++){float ang=rnd()*6.283f,sp2=px(70)*(0.3f+rnd());addParticle(a.x,a.y,(float)Math.cos(ang)*sp2,(float)Math.sin(ang)*sp2,0.3f+rnd()*0.3f,px(2)+rnd()*px(3),hit?0xFFFFD166:0xFFC7A46B,true);} }
         }

@@ -59,6 +59,8 @@ public class GameViewTest extends AppTest {
         // a tap under 4% charge looses nothing
         press(MISS);
         assertThat(frames(1000),hasItem("MC 弓箭  ·  命中 100%  ·  1 发"));
+        touch(ACTION_DOWN,MISS);frames(600);touch(ACTION_UP,MISS); // an arrow that misses breaks the combo
+        assertThat(frames(1000),hasItems("得分 210   连击 x0","MC 弓箭  ·  命中 50%  ·  2 发"));
     }
 
     @Test public void heldGunFiresAtItsRateSpendsAmmoAndScores() throws Exception {
@@ -66,7 +68,8 @@ public class GameViewTest extends AppTest {
         GameView.Target t=lowestTarget();
         touch(ACTION_DOWN,at(t,0));
         assertThat(frame(43),hasItem("得分 120   连击 x1"));
-        assertThat(frames(817,43),hasItem("20")); // 10 shots 86 ms apart
+        touch(ACTION_MOVE,MISS); // the shots that miss break the combo
+        assertThat(frames(817,43),hasItems("20","得分 120   连击 x0")); // 10 shots 86 ms apart
     }
 
     @Test public void emptyMagazineReloadsByItselfOrClicksEmpty(){
