@@ -360,7 +360,7 @@ public class GameView extends View {
         case 4:host.switchCamera();break;
         // Switching aim mode drops any held input, and entering fixed aim recentres the crosshair
         // immediately instead of waiting for the next update.
-        default:boolean wasFixed=fixedAim;fixedAim=!wasFixed;holding=false;charging=false;firing=false;charge=0;if(fixedAim){aimX=width*.5f;aimY=height*.5f;} break;}
+        default:fixedAim=!fixedAim;holding=false;charging=false;firing=false;charge=0;if(fixedAim){aimX=width*.5f;aimY=height*.5f;} break;}
         saveSettings(); play("ui.wav",1.0f,0.7f); vibrate(10);
     }
     private boolean handleButton(float x,float y,long now){
@@ -525,14 +525,14 @@ public class GameView extends View {
         // A new target grows to full size over 260 ms. Targets drawn smaller than 1px are skipped.
         for(Target t:targets){ if(!t.alive) continue; float age=now-t.born,pop=Math.min(1f,age/260f),r=t.r*pop; if(r<1)continue;
             glow(c,t.x,t.y,r*2.1f,Color.argb(70,90,220,255));
-            if(mode==MODE_BOW){ float ro=r,rr=r*2;
+            if(mode==MODE_BOW){ float rr=r*2;
                 c.save();c.translate(t.x,t.y);c.rotate((float)Math.sin(t.phase*0.6f)*5);
-                pFill.setColor(0xE86A4C2A);c.drawRect(-ro,-ro,ro,ro,pFill);
-                pFill.setColor(0xE85B9B3E);c.drawRect(-ro,-ro,ro,-ro+0.22f*rr,pFill);
-                pFill.setColor(0xFF3E7A2C);for(int i=0;i<5;i++){float gx=-ro+(i+0.3f)*rr/5f;c.drawRect(gx,-ro,gx+0.07f*rr,-ro+0.28f*rr,pFill);}
-                pFill.setColor(0xFF6B4A2F);c.drawRect(0.55f*-ro,0.05f*-ro,0.35f*-ro,ro*0.4f,pFill);c.drawRect(ro*0.32f,ro*0.25f,ro*0.48f,ro*0.7f,pFill);
-                pStroke.setColor(0xFFF2F2F2);pStroke.setStrokeWidth(px(2));c.drawCircle(0,0,0.52f*ro,pStroke);
-                pFill.setColor(0xFFE84141);c.drawCircle(0,0,0.34f*ro,pFill);pFill.setColor(0xFFFFFFFF);c.drawCircle(0,0,0.16f*ro,pFill);c.restore();
+                pFill.setColor(0xE86A4C2A);c.drawRect(-r,-r,r,r,pFill);
+                pFill.setColor(0xE85B9B3E);c.drawRect(-r,-r,r,-r+0.22f*rr,pFill);
+                pFill.setColor(0xFF3E7A2C);for(int i=0;i<5;i++){float gx=-r+(i+0.3f)*rr/5f;c.drawRect(gx,-r,gx+0.07f*rr,-r+0.28f*rr,pFill);}
+                pFill.setColor(0xFF6B4A2F);c.drawRect(0.55f*-r,0.05f*-r,0.35f*-r,r*0.4f,pFill);c.drawRect(r*0.32f,r*0.25f,r*0.48f,r*0.7f,pFill);
+                pStroke.setColor(0xFFF2F2F2);pStroke.setStrokeWidth(px(2));c.drawCircle(0,0,0.52f*r,pStroke);
+                pFill.setColor(0xFFE84141);c.drawCircle(0,0,0.34f*r,pFill);pFill.setColor(0xFFFFFFFF);c.drawCircle(0,0,0.16f*r,pFill);c.restore();
             } else {
                 pFill.setColor(Color.argb(45,40,200,230));c.drawCircle(t.x,t.y,r,pFill);
                 pStroke.setColor(Color.argb(215,130,240,255));pStroke.setStrokeWidth(px(2));c.drawCircle(t.x,t.y,r,pStroke);c.drawCircle(t.x,t.y,0.66f*r,pStroke);c.drawCircle(t.x,t.y,0.32f*r,pStroke);
@@ -675,7 +675,7 @@ public class GameView extends View {
     }
 
     // ---- helpers ----
-    private void button(Canvas c,RectF r,String t,boolean active,int accent){float rr=px(10);roundRect(c,r,rr,active?Color.argb(225,22,28,38):Color.argb(155,12,18,26));if(active){pStroke.setColor(accent);pStroke.setStrokeWidth(px(2));c.drawRoundRect(r,px(10),px(10),pStroke);}text(c,t,r.centerX(),r.centerY(),px(13),active?accent:0xFFD7DEE8,tfBold,Paint.Align.CENTER);}
+    private void button(Canvas c,RectF r,String t,boolean active,int accent){roundRect(c,r,px(10),active?Color.argb(225,22,28,38):Color.argb(155,12,18,26));if(active){pStroke.setColor(accent);pStroke.setStrokeWidth(px(2));c.drawRoundRect(r,px(10),px(10),pStroke);}text(c,t,r.centerX(),r.centerY(),px(13),active?accent:0xFFD7DEE8,tfBold,Paint.Align.CENTER);}
     private void roundRect(Canvas c,RectF r,float rad,int color){pFill.setColor(color);c.drawRoundRect(r,rad,rad,pFill);}
     /**
      * Offsetting by half of ascent+descent centres the text vertically on y instead of sitting it
