@@ -581,7 +581,7 @@ public class GameView extends View {
         // by the previous draw.
         float[] mp=(mode==MODE_M416)?new float[]{0.04f*bw,bh*0.45f}:new float[]{bw*0.10f,0.30f*bh};m.mapPoints(mp);muzzleX=mp[0];muzzleY=mp[1];
         if(reloading){float mx=cx+px(20),my=cy+dy+px(40),fall=rp<0.5f?rp*2:0,rise=rp>=0.5f?1-(rp-0.5f)*2:1;c.save();c.translate(mx,my+px(120)*fall+px(70)*rise);c.rotate(55*fall-bell*12);pFill.setColor(0xFF2A2F36);c.drawRect(-px(10),-px(19),px(10),px(19),pFill);pFill.setColor(0xFF424A55);c.drawRect(-px(10),-px(19),px(10),-px(12),pFill);c.restore();}
-        pFill.setColor(0xFF171C22);c.save();c.translate(cx+bw*sc*(mode==MODE_M416?0.16f:(mode==MODE_BOW?0.10f:0.10f)),cy+dy+bh*sc*(mode==MODE_M416?0.22f:0.16f));c.rotate(-9);c.drawRoundRect(new RectF(-px(30),-px(28),px(34),px(42)),px(10),px(10),pFill);pStroke.setColor(0xFF2D353E);pStroke.setStrokeWidth(px(2));for(int i=0;i<3;i++)c.drawLine(-px(24),-px(16)+i*px(15),px(28),-px(16)+i*px(15),pStroke);c.restore();
+        pFill.setColor(0xFF171C22);c.save();c.translate(cx+bw*sc*(mode==MODE_M416?0.16f:0.10f),cy+dy+bh*sc*(mode==MODE_M416?0.22f:0.16f));c.rotate(-9);c.drawRoundRect(new RectF(-px(30),-px(28),px(34),px(42)),px(10),px(10),pFill);pStroke.setColor(0xFF2D353E);pStroke.setStrokeWidth(px(2));for(int i=0;i<3;i++)c.drawLine(-px(24),-px(16)+i*px(15),px(28),-px(16)+i*px(15),pStroke);c.restore();
         if(muzzleT>0.01f){float r=px(40)*(0.55f+rnd()*0.45f)*muzzleT;glow(c,muzzleX,muzzleY,r*2.4f,Color.argb((int)(150*muzzleT),255,185,70));Path st=new Path();for(int i=0;i<12;i++){float ang=i*3.14159f/6+rnd()*0.15f,rr=(i%2==0)?r:0.42f*r,px2=muzzleX+(float)Math.cos(ang)*rr,py2=muzzleY+(float)Math.sin(ang)*rr;if(i==0)st.moveTo(px2,py2);else st.lineTo(px2,py2);}st.close();pFill.setColor(Color.argb((int)(235*muzzleT),255,226,130));c.drawPath(st,pFill);pFill.setColor(Color.argb((int)(230*muzzleT),255,255,235));c.drawCircle(muzzleX,muzzleY,0.32f*r,pFill);} 
     }
 
@@ -660,7 +660,7 @@ public class GameView extends View {
             RectF r=toggleRects[i];roundRect(c,r,px(9),Color.argb(28,255,255,255));
             text(c,TOGGLE_NAMES[i],r.left+px(12),r.centerY(),px(14),0xFFE8EEF6,tfBold,Paint.Align.LEFT);
             boolean on;String onTxt,offTxt;
-            switch(i){case 0:on=targetsActive();onTxt=fixedAim?"锁定":((fixedAim)?"锁定":(on?"显示":"隐藏"));offTxt=fixedAim?"锁定":"隐藏";break;
+            switch(i){case 0:on=targetsActive();onTxt=fixedAim?"锁定":(on?"显示":"隐藏");offTxt=fixedAim?"锁定":"隐藏";break;
                 case 1:on=autoReload;onTxt="开启";offTxt="关闭";break;
                 case 2:on=infiniteAmmo;onTxt="无限";offTxt="正常";break;
                 case 3:on=!muted;onTxt="开启";offTxt="静音";break;
