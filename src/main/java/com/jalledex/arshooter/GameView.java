@@ -418,7 +418,7 @@ public class GameView extends View {
         play("hit.wav",1.0f,0.50f); play("target_pop.wav",1.04f+rnd()*0.16f,0.50f); vibrate(22);hitMark=now;
         FloatText ft=new FloatText();ft.s="+"+pts;ft.x=x;ft.y=y-px(20);ft.born=now;ft.color=0xFFFFD166;floatTexts.add(ft);
         int col=(mode==MODE_BOW)?0xFF7CD85A:GUNS[mode].accent;
-        for(int i=0;i<20;i++){float a=rnd()*6.283f,sp2=px(60)*(0.4f+rnd());addParticle(x,y,(float)Math.cos(a)*sp2,(float)Math.sin(a)*sp2,0.35f+rnd()*0.45f,px(2)+rnd()*px(5),i%3==0?0xFFFFFFFF:col,i%2==0);}
+        for(int i=0;i<20;i++){float a=rnd()*6.283f,speed=px(60)*(0.4f+rnd());addParticle(x,y,(float)Math.cos(a)*speed,(float)Math.sin(a)*speed,0.35f+rnd()*0.45f,px(2)+rnd()*px(5),i%3==0?0xFFFFFFFF:col,i%2==0);}
     }
     private void fireArrow(long now){
         // The 0.04 floor matches the release threshold in onTouchEvent, so power never drops below
@@ -481,7 +481,7 @@ public class GameView extends View {
                 if(targetsActive()) for(Target tg:targets) if(tg.alive&&Math.hypot(a.x-tg.x,a.y-tg.y)<tg.r){hitTarget(tg,a.x,a.y,0.8f+a.power*1.1f,now);hit=true;break;}
                 if(!hit) combo=0;
                 Decal dc=new Decal();dc.x=a.x;dc.y=a.y;dc.born=now;dc.type=1;decals.add(dc);
-                for(int k=0;k<10;k++){float ang=rnd()*6.283f,sp2=px(70)*(0.3f+rnd());addParticle(a.x,a.y,(float)Math.cos(ang)*sp2,(float)Math.sin(ang)*sp2,0.3f+rnd()*0.3f,px(2)+rnd()*px(3),hit?0xFFFFD166:0xFFC7A46B,true);} }
+                for(int k=0;k<10;k++){float ang=rnd()*6.283f,speed=px(70)*(0.3f+rnd());addParticle(a.x,a.y,(float)Math.cos(ang)*speed,(float)Math.sin(ang)*speed,0.3f+rnd()*0.3f,px(2)+rnd()*px(3),hit?0xFFFFD166:0xFFC7A46B,true);} }
         }
         // Particles fall with 240dp/s² gravity and lose horizontal speed exponentially. Each one
         // is removed once its life runs out.
