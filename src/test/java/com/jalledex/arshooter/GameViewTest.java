@@ -16,7 +16,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-12, 14 and 15, and the rules they rest on, through the started app. */
+/** GameView's play, settings and HUD, and the rules they rest on, through the started app. */
 public class GameViewTest extends AppTest {
 
     static float[] at(GameView.Target t,float dropPx){return new float[]{t.x,t.y-dropPx};}

@@ -16,7 +16,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 13: MainActivity hosts GameView over the camera preview. */
+/** MainActivity hosts GameView over the camera preview. */
 public class MainActivityTest extends AppTest {
     static final String[] CAMERA={Manifest.permission.CAMERA};
 
