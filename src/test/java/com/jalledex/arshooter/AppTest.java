@@ -82,12 +82,14 @@ public abstract class AppTest {
     List<String> frames(long ms,long step){for(long t=step;t+step<=ms;t+=step)frame(step);return frame(step);}
     List<String> frames(long ms){return frames(ms,16);}
 
-    /** The game's targets, read since GameView shows them only as drawn shapes. */
+    /** Reads a private field, for what the app does not show on screen. */
     @SuppressWarnings("unchecked")
-    List<GameView.Target> targets() throws Exception {
-        java.lang.reflect.Field f=GameView.class.getDeclaredField("targets");f.setAccessible(true);
-        return (List<GameView.Target>)f.get(game);
+    static <T> T field(Object owner,String name) throws Exception {
+        java.lang.reflect.Field f=owner.getClass().getDeclaredField(name);f.setAccessible(true);
+        return (T)f.get(owner);
     }
+    /** The game's targets, read since GameView shows them only as drawn shapes. */
+    List<GameView.Target> targets() throws Exception {return field(game,"targets");}
     GameView.Target lowestTarget() throws Exception {
         GameView.Target low=null;
         for(GameView.Target t:targets()) if(t.alive&&(low==null||t.y>low.y)) low=t;

@@ -26,10 +26,7 @@ public class MainActivityTest extends AppTest {
         act.onRequestPermissionsResult(1,CAMERA,new int[]{granted?PackageManager.PERMISSION_GRANTED:PackageManager.PERMISSION_DENIED});
         for(SurfaceHolder.Callback cb:((ShadowSurfaceView.FakeSurfaceHolder)preview.getHolder()).getCallbacks()) cb.surfaceCreated(preview.getHolder());
     }
-    Camera camera() throws Exception {
-        java.lang.reflect.Field f=MainActivity.class.getDeclaredField("camera");f.setAccessible(true);
-        return (Camera)f.get(act);
-    }
+    Camera camera() throws Exception {return field(act,"camera");}
 
     @Test public void startShowsGameOverFullScreenPreviewAndAsksForCamera() throws Exception {
         start();
